@@ -53,6 +53,7 @@ public class SlackChat implements ActionV2 {
 		if (strWebHookURL == null) {  //check whether a URL is provided
 			logger.severe("No url provided or bad url "+strWebHookURL);
 			status = new Status(Status.StatusCode.ErrorInternal, "No WebHookURL or bad WebHookURL provided "+strWebHookURL);		
+			return status;
 		}else {
 			url = new URL(strWebHookURL);
 		}
@@ -157,13 +158,13 @@ public class SlackChat implements ActionV2 {
 	// Convert the incidents returned from Dynatrace to Slack Message format
 	String getSlackMessage(Incident incident, boolean resolved, String strPostToChannel)
 			throws UnsupportedEncodingException {
-		// Returns the JSON object left open, with no closing brace, so execute can append the
-		// channel and username fields. Every caller must add the final "}" or Slack receives
-		// malformed JSON.
+		// Returns the root JSON object left open (the attachments array closed), so execute can
+		// append the channel and username fields. Every caller must add the final "}" or Slack
+		// receives malformed JSON.
 		return "{\"attachments\": [{  \"title\": \"" + getTitle(incident) + "\",\"text\": \"" + getMessage(incident)
 				+ "\",\"color\":\"" + getSeverityColor(incident)
 				+ "\",\"fields\": [{\"title\": \"Incident Start & End Time\",\"value\": \"" + getState(incident, resolved)
-				+ "\",\"short\": false}]";
+				+ "\",\"short\": false}]}]";
 	}
 
 	String getTitle(Incident incident) {

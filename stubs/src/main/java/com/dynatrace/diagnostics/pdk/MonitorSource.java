@@ -1,0 +1,11 @@
+// Stand-in for the Dynatrace server's plug-in API: values come from the settings the server hands in.
+package com.dynatrace.diagnostics.pdk;
+
+import java.util.Properties;
+
+public class MonitorSource extends Source {
+
+	MonitorSource(Properties settings, String prefix) {
+		super(settings, prefix);
+	}
+}

@@ -221,9 +221,11 @@ public class MSTeams implements ActionV2 {
 			log.fine("Trying to connect...");
 			try {
 				// Reading the response code is what completes the exchange, so the request is not
-				// known to have reached Teams until this returns. The code itself is not
-				// inspected.
-				httpConnection.getResponseCode();
+				// known to have reached Teams until this returns. Any code but 200 means Teams
+				// rejected the card.
+				if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return new Status(StatusCode.ErrorInternal);
+				}
 			} catch (IOException e) {
 				log.severe("Exception thrown whilst writing to output stream...");
 				log.severe(e.toString());

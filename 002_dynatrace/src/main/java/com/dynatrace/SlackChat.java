@@ -129,16 +129,20 @@ public class SlackChat implements ActionV2 {
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-		OutputStream out = connection.getOutputStream();
+		int responseCode;
 		try {
-			out.write(message.getBytes("UTF-8"));
+			OutputStream out = connection.getOutputStream();
+			try {
+				out.write(message.getBytes("UTF-8"));
+			} finally {
+				// The body must be fully written and closed before getResponseCode, which completes
+				// the request and waits for the reply.
+				out.close();
+			}
+			responseCode = connection.getResponseCode();
 		} finally {
-			// The body must be fully written and closed before getResponseCode, which completes
-			// the request and waits for the reply.
-			out.close();
+			connection.disconnect();
 		}
-		int responseCode = connection.getResponseCode();
-		connection.disconnect();
 		// Only 200 counts as success; any other code, including other 2xx codes, maps to
 		// ErrorInternal.
 		if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -148,11 +152,11 @@ public class SlackChat implements ActionV2 {
 		return Status.StatusCode.ErrorInternal;
 	}
 
-	// Escape backslashes and quotes so a value can be placed inside a JSON string
+	// Escape backslashes, quotes and line feeds so a value can be placed inside a JSON string
 	private static String escapeJson(String value) {
 		// Backslashes are doubled first so the backslashes added for quotes are not doubled again,
 		// e.g. a"b becomes a\"b, not a\\"b.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
 	}
 
 	// Convert the incidents returned from Dynatrace to Slack Message format
@@ -161,9 +165,9 @@ public class SlackChat implements ActionV2 {
 		// Returns the root JSON object left open (the attachments array closed), so execute can
 		// append the channel and username fields. Every caller must add the final "}" or Slack
 		// receives malformed JSON.
-		return "{\"attachments\": [{  \"title\": \"" + getTitle(incident) + "\",\"text\": \"" + getMessage(incident)
+		return "{\"attachments\": [{  \"title\": \"" + escapeJson(getTitle(incident)) + "\",\"text\": \"" + escapeJson(getMessage(incident))
 				+ "\",\"color\":\"" + getSeverityColor(incident)
-				+ "\",\"fields\": [{\"title\": \"Incident Start & End Time\",\"value\": \"" + getState(incident, resolved)
+				+ "\",\"fields\": [{\"title\": \"Incident Start & End Time\",\"value\": \"" + escapeJson(getState(incident, resolved))
 				+ "\",\"short\": false}]}]";
 	}
 

@@ -51,6 +51,15 @@ public class SlackChatTest {
 	}
 
 	@Test
+	public void quotesAndLineFeedsAreEscaped() throws Exception {
+		execute(200, "a.rule.entity", "web \"blue\"");
+		String body = slack.bodies.get(0);
+		assertTrue(body.contains("\"title\": \"web \\\"blue\\\" - Response time\""));
+		assertTrue(body.contains("Event Type: Violation\\nImpact"));
+		assertEquals(-1, body.indexOf('\n'));
+	}
+
+	@Test
 	public void flagsPickTheIncidentsPosted() throws Exception {
 		execute(200, "ResolvedIncidents", "true");
 		assertEquals(1, slack.bodies.size());

@@ -16,7 +16,6 @@ import com.dynatrace.diagnostics.pdk.Violation.TriggerValue;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
@@ -47,9 +46,7 @@ public class MSTeams implements ActionV2 {
 			log.fine("Incident " + shortDescription + " triggered.");
 
 			// Prepare the HTTP connection.
-			URLConnection urlConnection = env.getConfigUrl("url").openConnection();
-
-			HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
+			HttpURLConnection httpConnection = (HttpURLConnection) env.getConfigUrl("url").openConnection();
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setConnectTimeout(5000);
 			httpConnection.setReadTimeout(20000);
@@ -65,7 +62,6 @@ public class MSTeams implements ActionV2 {
 
 			// Incident values
 			String incidentName = incident.getIncidentRule().getName();
-			String key = incident.getKey().getUUID() + "\n";
 			String startTime = incident.getStartTime().toString();
 			String endTime = incident.getEndTime().toString();
 

@@ -30,8 +30,7 @@ public class SlackChat implements ActionV2 {
 	@Override
 	public Status setup(ActionEnvironment environment) throws Exception {
 		logger.info("Inside setup() method");
-		Status status = new Status(Status.StatusCode.Success);
-		return status;
+		return new Status(Status.StatusCode.Success);
 	}
 	
 	@Override

@@ -11,12 +11,6 @@ public class Incident extends Values {
 		Error, Informational, Warning
 	}
 
-	public class Key {
-		public String getUUID() {
-			return get("uuid");
-		}
-	}
-
 	Incident(Properties settings, String prefix) {
 		super(settings, prefix);
 	}
@@ -44,10 +38,6 @@ public class Incident extends Values {
 	public Severity getSeverity() {
 		String severity = get("severity");
 		return severity == null ? null : Severity.valueOf(severity);
-	}
-
-	public Key getKey() {
-		return new Key();
 	}
 
 	public String getStartTime() {
